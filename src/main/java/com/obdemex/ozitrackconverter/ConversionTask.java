@@ -1,0 +1,26 @@
+package com.obdemex.ozitrackconverter;
+
+import android.app.ProgressDialog;
+import android.os.Handler;
+
+class ConversionTask implements Runnable {
+	final FileBrowser browser;
+	final ProgressDialog dialog;
+	final Handler handler;
+
+	ConversionTask(FileBrowser browser0, ProgressDialog progress0,
+			Handler handler0) {
+		this.browser = browser0;
+		this.dialog = progress0;
+		this.handler = handler0;
+	}
+
+	@Override
+	public void run() {
+		browser.convert();
+		// Runs on the worker thread. showResult is posted through the handler so it runs on the
+		// thread that created it.
+		dialog.dismiss();
+		handler.post(new ResultRunnable(this));
+	}
+}

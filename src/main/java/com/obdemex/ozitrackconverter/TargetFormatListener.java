@@ -1,0 +1,30 @@
+package com.obdemex.ozitrackconverter;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class TargetFormatListener implements AdapterView.OnItemSelectedListener {
+	final MainActivity activity;
+
+	TargetFormatListener(MainActivity activity0) {
+		this.activity = activity0;
+	}
+
+	@Override
+	public void onItemSelected(AdapterView<?> parent, View view,
+			int position, long id) {
+		int position1 = activity.outputFormatSpinner
+				.getSelectedItemPosition();
+		activity.selectedOutputFormat = position1;
+		// The position is read from the spinner. Positions above 2 count as route outputs
+		// (outputKind 1), so position 3 shows the point controls and 0 to 2 show the track
+		// controls.
+		activity.outputKind = position1 > 2 ? 1
+				: 0;
+		activity.updateVisibility();
+	}
+
+	@Override
+	public void onNothingSelected(AdapterView<?> parent) {
+	}
+}
