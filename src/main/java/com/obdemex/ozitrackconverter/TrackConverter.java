@@ -138,6 +138,7 @@ public class TrackConverter {
                             Double.toString(((TrackPoint) trackPoints.get(i)).latitude).replace(',', '.'),
                             Double.toString(((TrackPoint) trackPoints.get(i)).elevation).replace(',', '.'));
                     osw.write(output);
+                    output = "";
                 }
                 // Closes the last section; it is written together with the outer closing tags
                 // below.
@@ -766,7 +767,7 @@ public class TrackConverter {
                     if (line.indexOf("<trkpt") != -1) //trkpt
                     {
                         String track = "" + line;
-                        while (line != null && (line.indexOf("</trkpt>") == -1 || line.indexOf("/>") == -1)) {
+                        while (line != null && line.indexOf("</trkpt>") == -1 && line.indexOf("/>") == -1) {
                             line = reader.readLine();
                             track += line;
                         }

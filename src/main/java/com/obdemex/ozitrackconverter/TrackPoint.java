@@ -6,16 +6,16 @@ public class TrackPoint {
 	double latitude;
 	double longitude;
 	double elevation;
-	boolean flagged;
-	int index;
+	boolean deleted;
+	int segmentStart;
 	Date time;
 
 	TrackPoint() {
 		this.latitude = 0.0D;
 		this.longitude = 0.0D;
 		this.elevation = 0.0D;
-		this.flagged = false;
-		this.index = 0;
+		this.deleted = false;
+		this.segmentStart = 0;
 		this.time = null;
 	}
 
