@@ -155,16 +155,23 @@ public class ScreensTest {
 		assertEquals(3, dir.list().length);
 	}
 
-	@Test
-	public void convertWritesTheOutputBesideAndShowsItsPath() throws Exception {
-		File dir = lastFolder();
+	/** Opens the browser by Select file or Share, taps a.plt in the last folder and converts it. */
+	FileBrowser convertFirstFile(boolean share) throws IOException {
+		lastFolder();
 		MainActivity main = main();
-		FileBrowser browser = open(main, main.selectFileButton, FileBrowser.class);
+		FileBrowser browser = share ? open(main, main.shareFileButton, SelectConvertShare.class)
+				: open(main, main.selectFileButton, FileBrowser.class);
 		browser.fileList.performItemClick(null, 0, 0);
 		browser.convertButton.performClick();
+		return browser;
+	}
+
+	@Test
+	public void convertWritesTheOutputBesideAndShowsItsPath() throws Exception {
+		convertFirstFile(false);
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		File out = new File(dir, "a.gpx");
+		File out = new File(folder.getRoot(), "a.gpx");
 		assertTrue(out.exists());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(out.getAbsolutePath(), shadowOf(dialog).getMessage().toString());
@@ -172,11 +179,7 @@ public class ScreensTest {
 
 	@Test
 	public void shareConvertsThenOffersTheOutputThroughTheFileProvider() throws Exception {
-		File dir = lastFolder();
-		MainActivity main = main();
-		FileBrowser browser = open(main, main.shareFileButton, SelectConvertShare.class);
-		browser.fileList.performItemClick(null, 0, 0);
-		browser.convertButton.performClick();
+		FileBrowser browser = convertFirstFile(true);
 		// Started screens are kept newest first, the permission request of the main screen below.
 		await(() -> shadowOf(browser).peekNextStartedActivity() != null && Intent.ACTION_CHOOSER
 				.equals(shadowOf(browser).peekNextStartedActivity().getAction()));
@@ -185,7 +188,7 @@ public class ScreensTest {
 		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("content", uri.getScheme());
 		assertEquals("com.example.ozitrackconverter.fileprovider", uri.getAuthority());
-		assertTrue(uri.getPath().endsWith(new File(dir, "a.gpx").getAbsolutePath()));
+		assertTrue(uri.getPath().endsWith(new File(folder.getRoot(), "a.gpx").getAbsolutePath()));
 	}
 
 	@Test
