@@ -164,8 +164,9 @@ public class ConversionTest {
 		String rte = read(new File(folder.getRoot(), "a.rte"));
 		assertEquals(6, count(rte, "\nW,  1,"));
 		assertTrue(rte.contains("\nW,  1,4,4,4,52.503,13.403,,"));
-		assertEquals(6, count(read(wpt), ",,  0, 0, 3,"));
-		assertTrue(read(wpt).contains("\n4,4,52.503,13.403,,"));
+		String waypoints = read(wpt);
+		assertEquals(6, count(waypoints, ",,  0, 0, 3,"));
+		assertTrue(waypoints.contains("\n4,4,52.503,13.403,,"));
 	}
 
 	@Test
