@@ -36,14 +36,13 @@ public class TrackConverter {
      */
     private final static SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
     /**
-     * Reads times ending in a numeric offset such as +0200; hh is the 12-hour field.
+     * Reads times ending in a numeric offset such as +0200.
      */
-    private final static SimpleDateFormat offsetFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ");
+    private final static SimpleDateFormat offsetFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
     /**
-     * Reads times ending in a literal Z. No zone is set on this format, so the JVM default zone
-     * applies.
+     * Reads times ending in a literal Z, in UTC as set below.
      */
-    private final static SimpleDateFormat hour12Format = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'");
+    private final static SimpleDateFormat zuluFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
     /**
      * Reads times with milliseconds and a numeric offset.
      */
@@ -51,6 +50,7 @@ public class TrackConverter {
 
     static {
         utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        zuluFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     File outputFile = null;
@@ -431,7 +431,7 @@ public class TrackConverter {
                     tPt.time = date;
                 } catch (ParseException ex) {
                     try {
-                        date = hour12Format.parse(t);
+                        date = zuluFormat.parse(t);
                         tPt.time = date;
                     } catch (ParseException ex1) {
                         try {
@@ -499,7 +499,7 @@ public class TrackConverter {
                     date = offsetFormat.parse(t);
                 } catch (ParseException ex) {
                     try {
-                        date = hour12Format.parse(t);
+                        date = zuluFormat.parse(t);
                     } catch (ParseException ex1) {
                         try {
                             date = millisFormat.parse(t);

@@ -9,7 +9,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.TimeZone;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -29,8 +28,6 @@ public class ConversionTest {
 
 	@Before
 	public void options() {
-		// GPX times ending in a literal Z are read in the default zone.
-		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 		MainActivity.filterTracks = false;
 		MainActivity.reduceTimes = 2;
 		MainActivity.keepAllRoutes = true;
@@ -112,6 +109,12 @@ public class ConversionTest {
 		assertEquals("52.501,13.401,0,331.360800,45413.417361,,", lines[7]);
 		assertEquals("52.503,13.403,1,337.922400,45413.418750,,", lines[9]);
 		assertEquals("52.505,13.405,0,0.000000,0.0000000,,", lines[11]);
+	}
+
+	@Test
+	public void gpxTimesInTheNoonHourKeepTheirHour() throws IOException {
+		File out = convert(write("a.gpx", gpx().replace("T10:", "T12:")), MainActivity.GPX, MainActivity.OZI_PLT);
+		assertEquals("52.5,13.4,1,328.080000,45413.500000,,", read(out).split("\n")[6]);
 	}
 
 	@Test
