@@ -196,6 +196,7 @@ public class FileBrowser extends Activity implements View.OnClickListener {
         if (file.isDirectory()) {
             if (!file.canRead()) return;
             previousSelection = -1;
+            selectedIndex = -1;
             this.loadDirectory(this.fullPaths.get(itemNumber));
         } else {
         	selectedFiles.clear();

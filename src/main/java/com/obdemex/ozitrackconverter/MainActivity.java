@@ -103,11 +103,21 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			return true;
 	}
 
+	/**
+	 * The number in the field, or the field's default from onCreate when it holds none, as when
+	 * it is empty.
+	 */
+	static int numberIn(EditText edit, int fallback) {
+		try {
+			return Integer.parseInt(edit.getText().toString());
+		} catch (NumberFormatException e) {
+			return fallback;
+		}
+	}
+
    	void selectFile(){
-		// parseInt throws NumberFormatException for empty or non-numeric text. Nothing here
-		// catches it.
-		reduceTimes = Integer.parseInt(timesEdit.getText().toString());
-		pointsNumber = Integer.parseInt(pointsEdit.getText().toString());
+		reduceTimes = numberIn(timesEdit, 2);
+		pointsNumber = numberIn(pointsEdit, 50);
 		// The extension must stay lowercase, because FileBrowser compares it with a lowercased
 		// file name. A sourceFormat outside 0 to 3 keeps the previous extension.
 		switch (sourceFormat) {
@@ -146,8 +156,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
    	 * instead of showing a dialog.
    	 */
    	void shareFile(){
-		reduceTimes = Integer.parseInt(timesEdit.getText().toString());
-		pointsNumber = Integer.parseInt(pointsEdit.getText().toString());
+		reduceTimes = numberIn(timesEdit, 2);
+		pointsNumber = numberIn(pointsEdit, 50);
 		switch (sourceFormat) {
 			case OZI_PLT:
 				fileExtension = ".plt";

@@ -101,10 +101,9 @@ public class TrackConverter {
                 output += "\t<Folder>" + "\n";
                 output += "\t<name>Tracks</name>" + "\n";
                 if (trackName.length() != 0) {
-                    trackName += " Track imported from:";
-                    trackName += filename.replace("&", "&amp;");
+                    String description = trackName + " Track imported from:" + filename;
                     output += "<description>";
-                    output += trackName.replace("&", "&amp;");
+                    output += description.replace("&", "&amp;");
                     output += "</description>";
                     output += "\n";
                 }
@@ -222,10 +221,10 @@ public class TrackConverter {
                 output += String.format("%d", ((TrackPoint) trackPoints.get(i)).segmentStart);
                 output += ",";
                 // Metres to feet: 100 m gives 328.08.
-                output += String.format("%f", ((TrackPoint) trackPoints.get(i)).elevation * 3.2808);
+                output += String.format("%f", ((TrackPoint) trackPoints.get(i)).elevation * 3.2808).replace(',', '.');
                 if (((TrackPoint) trackPoints.get(i)).time != null) {
                     output += ",";
-                    output += String.format("%f", OleDates.fromDate(((TrackPoint) trackPoints.get(i)).time));
+                    output += String.format("%f", OleDates.fromDate(((TrackPoint) trackPoints.get(i)).time)).replace(',', '.');
                     output += ",,";
                 } else {
                     output += ",0.0000000,,";
@@ -626,7 +625,7 @@ public class TrackConverter {
         //rebuild the list
         for (int i = 0; i < (int) trackPoints.size(); i++)
             if (((TrackPoint) trackPoints.get(i)).deleted == true)
-                trackPoints.remove(i);
+                trackPoints.remove(i--);
 
 
         //perpendicular distance
@@ -645,7 +644,7 @@ public class TrackConverter {
         }
         for (int i = 0; i < (int) trackPoints.size(); i++)
             if (((TrackPoint) trackPoints.get(i)).deleted == true)
-                trackPoints.remove(i);
+                trackPoints.remove(i--);
 
         return trackPoints.size();
     }
@@ -653,7 +652,8 @@ public class TrackConverter {
     /**
      * Unless simp is true, thins to at most max points, raising the tolerance 50, 150, 250 and so
      * on between passes. It then writes basename_route.gpx, where basename is the text before the
-     * first dot; writeRouteGpx cuts at the first dot again and so writes that same file.
+     * first dot; writeRouteGpx cuts at the first dot again and so writes that same file. Thinning
+     * keeps the two end points, so a max under 2 ends with those two.
      */
     void writeSplitRouteGpx(String filename, int max, boolean simp) {
         int tolerance = 50;
@@ -663,8 +663,8 @@ public class TrackConverter {
         outputFile = new File(f.getParent(), basename + "_route.gpx");
         int i = trackPoints.size();
         if (!simp) {
-            // Ends only once a pass leaves max points or fewer.
-            while (i > max) {
+            // Ends once a pass leaves max points or fewer, or only the two end points.
+            while (i > max && i > 2) {
                 i = thinByDistance(tolerance);
                 tolerance += 100;
             }
@@ -685,7 +685,7 @@ public class TrackConverter {
         File wptFile = new File(f.getParent(), basename + ".wpt");
         int i = trackPoints.size();
         if (!simp) {
-            while (i > max) {
+            while (i > max && i > 2) {
                 i = thinByDistance(tolerance);
                 tolerance += 100;
             }
@@ -784,6 +784,7 @@ public class TrackConverter {
                     }
                 }
             }
+            reader.close();
         } catch (IOException ex) {
         }
     }
@@ -1069,6 +1070,7 @@ public class TrackConverter {
                     }
                 }
             }
+            reader.close();
             simplify();
         } catch (IOException ex) {
         }
@@ -1108,13 +1110,14 @@ public class TrackConverter {
 
     /**
      * value is a divisor: 1000 points with value 4 give a target of 250, and 0 throws
-     * ArithmeticException. The tolerance grows by 25 per pass.
+     * ArithmeticException. The tolerance grows by 25 per pass. The two end points always stay, so
+     * a target under 2 ends with those two.
      */
     void reduceToCount(int value) {
         int tolerance = 25;
         int _max = (int) trackPoints.size() / value;
         int i = (int) trackPoints.size();
-        while (i > _max) {
+        while (i > _max && i > 2) {
             i = thinByDistance(tolerance);
             tolerance += 25;
         }
@@ -1294,7 +1297,7 @@ public class TrackConverter {
         //remove the marked points now that we're done
         for (int i = 1; i < trackPoints.size(); i++)
             if (((TrackPoint) trackPoints.get(i)).deleted == true)
-                trackPoints.remove(i);
+                trackPoints.remove(i--);
 
         // The first and last points always remain, since neither is ever marked.
         return trackPoints.size();

@@ -71,6 +71,7 @@ public class ZipExtractor {
                         Log.w("Decompress", "Skipping " + zipEntry.getName());
                         continue;
                     }
+                    new File(destDir + zipEntry.getName()).getParentFile().mkdirs();
                     FileOutputStream fileOutputStream = new FileOutputStream(destDir + zipEntry.getName());
                     int bytesRead;
 

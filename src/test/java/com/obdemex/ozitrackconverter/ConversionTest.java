@@ -9,9 +9,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -102,7 +104,15 @@ public class ConversionTest {
 
 	@Test
 	public void gpxSegmentsAndPointFormsAreReadAndWrittenAsPlt() throws IOException {
-		File out = convert(write("a.gpx", gpx()), MainActivity.GPX, MainActivity.OZI_PLT);
+		// A locale with decimal commas must not change the columns.
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		File out;
+		try {
+			out = convert(write("a.gpx", gpx()), MainActivity.GPX, MainActivity.OZI_PLT);
+		} finally {
+			Locale.setDefault(locale);
+		}
 		String[] lines = read(out).split("\n");
 		assertEquals(12, lines.length);
 		assertEquals("52.5,13.4,1,328.080000,45413.416667,,", lines[6]);
@@ -158,6 +168,14 @@ public class ConversionTest {
 		assertEquals(6, count(gpx, "<trkpt "));
 		assertEquals(2, count(gpx, "<trk>"));
 		assertFalse(new File(folder.getRoot(), "a.kml").exists());
+		File inFolder = new File(folder.getRoot(), "b.kmz");
+		try (ZipInputStream zip = new ZipInputStream(new FileInputStream(kmz));
+				ZipOutputStream out = new ZipOutputStream(new java.io.FileOutputStream(inFolder))) {
+			zip.getNextEntry();
+			out.putNextEntry(new ZipEntry("doc/b.kml"));
+			zip.transferTo(out);
+		}
+		assertEquals(6, count(read(convert(inFolder, MainActivity.GOOGLE_KMZ, MainActivity.GPX)), "<trkpt "));
 	}
 
 	@Test
@@ -189,11 +207,14 @@ public class ConversionTest {
 		assertEquals(40, count(read(convert(small, MainActivity.OZI_PLT, MainActivity.GPX)), "<trkpt "));
 		MainActivity.filterTracks = true;
 		MainActivity.reduceTimes = 4;
-		int filtered = count(read(convert(small, MainActivity.OZI_PLT, MainActivity.GPX)), "<trkpt ");
+		int filtered = count(read(convert(small, MainActivity.OZI_PLT, MainActivity.OZI_PLT)), "\n52.5,");
 		assertTrue(filtered >= 2 && filtered <= 10);
+		// 5 / 4 asks for one point; the two end points stay.
+		assertEquals(2, count(read(convert(write("c.plt", straightPlt(5)), MainActivity.OZI_PLT,
+				MainActivity.OZI_PLT)), "\n52.5,"));
 		MainActivity.filterTracks = false;
 		int large = count(read(convert(write("b.plt", straightPlt(20001)), MainActivity.OZI_PLT,
-				MainActivity.GPX)), "<trkpt ");
+				MainActivity.OZI_PLT)), "\n52.5,");
 		assertTrue(large >= 2 && large <= 10000);
 	}
 
@@ -203,6 +224,8 @@ public class ConversionTest {
 		MainActivity.pointsNumber = 5;
 		int thinned = count(read(convert(track, MainActivity.OZI_PLT, MainActivity.GPX_SPLIT_ROUTE)), "<rtept ");
 		assertTrue(thinned >= 2 && thinned <= 5);
+		MainActivity.pointsNumber = 1;
+		assertEquals(2, count(read(convert(track, MainActivity.OZI_PLT, MainActivity.GPX_SPLIT_ROUTE)), "<rtept "));
 		MainActivity.keepAllRoutes = false;
 		assertEquals(40, count(read(convert(track, MainActivity.OZI_PLT, MainActivity.GPX_SPLIT_ROUTE)), "<rtept "));
 	}
@@ -215,5 +238,10 @@ public class ConversionTest {
 		assertEquals(4, count(gpx, "<trkpt "));
 		assertEquals(1, count(gpx, "<trk>"));
 		assertFalse(gpx.contains("lat=\"52.51\""));
+		// Two spikes side by side both go.
+		gpx = read(convert(write("b.plt", plt("52.5,13.400,0,0,0,,", "52.5,13.402,0,0,0,,",
+				"52.5,13.404,0,0,0,,", "52.51,13.406,0,0,0,,", "52.49,13.408,0,0,0,,",
+				"52.5,13.410,0,0,0,,", "52.5,13.412,0,0,0,,")), MainActivity.OZI_PLT, MainActivity.GPX));
+		assertEquals(5, count(gpx, "<trkpt "));
 	}
 }

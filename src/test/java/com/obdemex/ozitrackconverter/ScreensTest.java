@@ -3,6 +3,7 @@ package com.obdemex.ozitrackconverter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,9 +89,8 @@ public class ScreensTest {
 		return names;
 	}
 
-	/** A folder holding a.plt, set as the browser's last folder. */
-	File lastFolder() throws IOException {
-		File dir = folder.getRoot();
+	/** dir, holding a.plt, set as the browser's last folder. */
+	File lastFolder(File dir) throws IOException {
 		java.nio.file.Files.write(new File(dir, "a.plt").toPath(), ConversionTest.plt(
 				"52.5,13.4,0,0,0,,", "52.501,13.401,0,0,0,,", "52.502,13.402,0,0,0,,").getBytes());
 		RuntimeEnvironment.getApplication().getSharedPreferences("OziTrackConverter", 0).edit()
@@ -138,7 +138,7 @@ public class ScreensTest {
 
 	@Test
 	public void browserListsFoldersAndSourceFilesEntersAndGoesUp() throws IOException {
-		File dir = lastFolder();
+		File dir = lastFolder(folder.getRoot());
 		new File(dir, "b.gpx").createNewFile();
 		new File(dir, "sub").mkdir();
 		new File(dir, "sub/c.plt").createNewFile();
@@ -157,7 +157,7 @@ public class ScreensTest {
 
 	/** Opens the browser by Select file or Share, taps a.plt in the last folder and converts it. */
 	FileBrowser convertFirstFile(boolean share) throws IOException {
-		lastFolder();
+		lastFolder(folder.getRoot());
 		MainActivity main = main();
 		FileBrowser browser = share ? open(main, main.shareFileButton, SelectConvertShare.class)
 				: open(main, main.selectFileButton, FileBrowser.class);
@@ -175,6 +175,37 @@ public class ScreensTest {
 		assertTrue(out.exists());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(out.getAbsolutePath(), shadowOf(dialog).getMessage().toString());
+	}
+
+	@Test
+	public void convertOnAFolderEntersItAndConvertsNothingUntilAFileIsTapped() throws Exception {
+		lastFolder(folder.newFolder("x"));
+		MainActivity main = main();
+		FileBrowser browser = open(main, main.selectFileButton, FileBrowser.class);
+		browser.fileList.performItemClick(null, 0, 0);
+		browser.convertButton.performClick();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+		browser.upButton.performClick();
+		// The tap on x/, at the converted file's place, only selects it; Convert then enters it.
+		browser.fileList.performItemClick(null, 0, 0);
+		browser.convertButton.performClick();
+		assertEquals(Arrays.asList("a.plt"), listed(browser));
+		browser.convertButton.performClick();
+		idle();
+		assertSame(done, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void emptyNumberFieldsTakeTheirDefaults() {
+		MainActivity main = main();
+		main.timesEdit.setText("");
+		main.pointsEdit.setText("");
+		open(main, main.selectFileButton, FileBrowser.class);
+		open(main, main.shareFileButton, SelectConvertShare.class);
+		assertEquals(2, MainActivity.reduceTimes);
+		assertEquals(50, MainActivity.pointsNumber);
 	}
 
 	@Test
