@@ -155,9 +155,9 @@ public class ScreensTest {
 		assertEquals(3, dir.list().length);
 	}
 
-	/** Opens the browser by Select file or Share, taps a.plt in the last folder and converts it. */
-	FileBrowser convertFirstFile(boolean share) throws IOException {
-		lastFolder(folder.getRoot());
+	/** Opens the browser by Select file or Share, taps a.plt in dir, its last folder, and converts. */
+	FileBrowser convertFirstFile(File dir, boolean share) throws IOException {
+		lastFolder(dir);
 		MainActivity main = main();
 		FileBrowser browser = share ? open(main, main.shareFileButton, SelectConvertShare.class)
 				: open(main, main.selectFileButton, FileBrowser.class);
@@ -166,11 +166,15 @@ public class ScreensTest {
 		return browser;
 	}
 
-	@Test
-	public void convertWritesTheOutputBesideAndShowsItsPath() throws Exception {
-		convertFirstFile(false);
+	static void awaitResultDialog() throws InterruptedException {
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+	}
+
+	@Test
+	public void convertWritesTheOutputBesideAndShowsItsPath() throws Exception {
+		convertFirstFile(folder.getRoot(), false);
+		awaitResultDialog();
 		File out = new File(folder.getRoot(), "a.gpx");
 		assertTrue(out.exists());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -179,13 +183,8 @@ public class ScreensTest {
 
 	@Test
 	public void convertOnAFolderEntersItAndConvertsNothingUntilAFileIsTapped() throws Exception {
-		lastFolder(folder.newFolder("x"));
-		MainActivity main = main();
-		FileBrowser browser = open(main, main.selectFileButton, FileBrowser.class);
-		browser.fileList.performItemClick(null, 0, 0);
-		browser.convertButton.performClick();
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		FileBrowser browser = convertFirstFile(folder.newFolder("x"), false);
+		awaitResultDialog();
 		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
 		browser.upButton.performClick();
 		// The tap on x/, at the converted file's place, only selects it; Convert then enters it.
@@ -199,6 +198,8 @@ public class ScreensTest {
 
 	@Test
 	public void emptyNumberFieldsTakeTheirDefaults() {
+		MainActivity.reduceTimes = 0;
+		MainActivity.pointsNumber = 0;
 		MainActivity main = main();
 		main.timesEdit.setText("");
 		main.pointsEdit.setText("");
@@ -210,7 +211,7 @@ public class ScreensTest {
 
 	@Test
 	public void shareConvertsThenOffersTheOutputThroughTheFileProvider() throws Exception {
-		FileBrowser browser = convertFirstFile(true);
+		FileBrowser browser = convertFirstFile(folder.getRoot(), true);
 		// Started screens are kept newest first, the permission request of the main screen below.
 		await(() -> shadowOf(browser).peekNextStartedActivity() != null && Intent.ACTION_CHOOSER
 				.equals(shadowOf(browser).peekNextStartedActivity().getAction()));
