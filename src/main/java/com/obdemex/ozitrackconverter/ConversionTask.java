@@ -8,11 +8,11 @@ class ConversionTask implements Runnable {
 	final ProgressDialog dialog;
 	final Handler handler;
 
-	ConversionTask(FileBrowser browser0, ProgressDialog progress0,
-			Handler handler0) {
-		this.browser = browser0;
-		this.dialog = progress0;
-		this.handler = handler0;
+	ConversionTask(FileBrowser browser, ProgressDialog dialog,
+			Handler handler) {
+		this.browser = browser;
+		this.dialog = dialog;
+		this.handler = handler;
 	}
 
 	@Override

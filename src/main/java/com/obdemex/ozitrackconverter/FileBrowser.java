@@ -83,20 +83,19 @@ public class FileBrowser extends Activity implements View.OnClickListener {
      */
     void convert()
     {
-    	String targetFile =	selectedPath;
 		converter = new TrackConverter();
 		switch (MainActivity.sourceFormat) {
 			case MainActivity.OZI_PLT:
-				converter.readPlt(targetFile);
+				converter.readPlt(selectedPath);
 				break;
 			case MainActivity.GPX:
-				converter.readGpx(targetFile);
+				converter.readGpx(selectedPath);
 				break;
 			case MainActivity.GOOGLE_KML:
-				converter.readKml(targetFile);
+				converter.readKml(selectedPath);
 				break;
 			case MainActivity.GOOGLE_KMZ: 
-				converter.readKmz(targetFile);
+				converter.readKmz(selectedPath);
 				break;
 		}
 		switch (MainActivity.targetFormat) {
@@ -109,7 +108,7 @@ public class FileBrowser extends Activity implements View.OnClickListener {
 					if (converter.pointCount()>20000)
 		    				converter.reduceToCount(2);
 				}
-				converter.writePlt(targetFile);
+				converter.writePlt(selectedPath);
 				break;
 			case MainActivity.GPX:
 				if (MainActivity.filterTracks)
@@ -118,7 +117,7 @@ public class FileBrowser extends Activity implements View.OnClickListener {
 					if (converter.pointCount()>20000)
 	    				converter.reduceToCount(2);
 				}
-				converter.writeGpx(targetFile);
+				converter.writeGpx(selectedPath);
 				break;
 			case MainActivity.GOOGLE_KML:
 				if (MainActivity.filterTracks)
@@ -127,7 +126,7 @@ public class FileBrowser extends Activity implements View.OnClickListener {
 					if (converter.pointCount()>20000)
 	    				converter.reduceToCount(2);
 				}
-				converter.writeKml(targetFile);
+				converter.writeKml(selectedPath);
 				break;
 			case MainActivity.GOOGLE_KMZ:
 				if (MainActivity.filterTracks)
@@ -136,16 +135,16 @@ public class FileBrowser extends Activity implements View.OnClickListener {
 					if (converter.pointCount()>20000)
 	    				converter.reduceToCount(2);
 				}
-				converter.writeKmz(targetFile);
+				converter.writeKmz(selectedPath);
 				break;
 			case MainActivity.GPX_ROUTE:
 				// Route outputs skip reduction. They get the point count and the inverse of
 				// keepAllRoutes.
-				converter.writeRouteAndWaypoints(targetFile, 
+				converter.writeRouteAndWaypoints(selectedPath, 
 						MainActivity.pointsNumber, !MainActivity.keepAllRoutes);
 				break;
 			case MainActivity.GPX_SPLIT_ROUTE:
-				converter.writeSplitRouteGpx(targetFile, 
+				converter.writeSplitRouteGpx(selectedPath, 
 						MainActivity.pointsNumber, !MainActivity.keepAllRoutes);
 				break;
 		}
@@ -182,8 +181,7 @@ public class FileBrowser extends Activity implements View.OnClickListener {
                 getResources().getString(R.string.converting_label),  
                 getResources().getString(R.string.wait_label), true); 
         dlg.setCancelable(true);
-        final ProgressDialog progress = dlg;
-        new Thread(new ConversionTask(this, progress, handler)).start();
+        new Thread(new ConversionTask(this, dlg, handler)).start();
     }
 
     @SuppressWarnings("unchecked")

@@ -6,8 +6,8 @@ import android.widget.AdapterView;
 class FileItemClickListener implements AdapterView.OnItemClickListener {
 	final FileBrowser browser;
 
-	FileItemClickListener(FileBrowser browser0) {
-		this.browser = browser0;
+	FileItemClickListener(FileBrowser browser) {
+		this.browser = browser;
 	}
 
 	@Override

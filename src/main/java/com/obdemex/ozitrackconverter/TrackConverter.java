@@ -623,7 +623,7 @@ public class TrackConverter {
         }
 
         //rebuild the list
-        for (int i = 0; i < (int) trackPoints.size(); i++)
+        for (int i = 0; i < trackPoints.size(); i++)
             if (((TrackPoint) trackPoints.get(i)).deleted == true)
                 trackPoints.remove(i--);
 
@@ -642,7 +642,7 @@ public class TrackConverter {
                     ((TrackPoint) trackPoints.get(i + 1)).segmentStart = 1;
             }
         }
-        for (int i = 0; i < (int) trackPoints.size(); i++)
+        for (int i = 0; i < trackPoints.size(); i++)
             if (((TrackPoint) trackPoints.get(i)).deleted == true)
                 trackPoints.remove(i--);
 
@@ -703,7 +703,7 @@ public class TrackConverter {
         newSegment = false;
         try {
             File f = new File(filename);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream((f))));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
             trackPoints.clear();
             waypoints.clear();
             routeName = "";
@@ -800,7 +800,7 @@ public class TrackConverter {
         String line = "";
         try {
             File f = new File(filename);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream((f))));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
             trackPoints.clear();
             waypoints.clear();
             routeName = "";
@@ -1005,7 +1005,7 @@ public class TrackConverter {
         int lineCount = 0;
         try {
             File f = new File(filename);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream((f))));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
             String line;
             trackPoints.clear();
             waypoints.clear();
@@ -1115,9 +1115,9 @@ public class TrackConverter {
      */
     void reduceToCount(int value) {
         int tolerance = 25;
-        int _max = (int) trackPoints.size() / value;
-        int i = (int) trackPoints.size();
-        while (i > _max && i > 2) {
+        int max = trackPoints.size() / value;
+        int i = trackPoints.size();
+        while (i > max && i > 2) {
             i = thinByDistance(tolerance);
             tolerance += 25;
         }

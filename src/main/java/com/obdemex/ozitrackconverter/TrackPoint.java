@@ -26,19 +26,19 @@ public class TrackPoint {
 	void setElevation(String value) {
         try {
             elevation = Double.parseDouble(value);
-        } catch (NumberFormatException utp){}
+        } catch (NumberFormatException e){}
 	}
 
 	void setLatitude(String value) {
         try {
             latitude = Double.parseDouble(value);
-        } catch (NumberFormatException utp){}
+        } catch (NumberFormatException e){}
 	}
 
 	void setLongitude(String value) {
 		try {
 			longitude = Double.parseDouble(value);
-		} catch (NumberFormatException utp) {
+		} catch (NumberFormatException e) {
 		}
 	}
 
@@ -48,11 +48,8 @@ public class TrackPoint {
 	void setTime(String value) {
 		try {
 			double oleUTCTime = Double.parseDouble(value);
-			Date utcTime = new Date();
-			utcTime = OleDates.toDate(oleUTCTime);
-
-			time = utcTime;
-		} catch (NumberFormatException utp) {
+			time = OleDates.toDate(oleUTCTime);
+		} catch (NumberFormatException e) {
 		}
 	}
 }

@@ -15,7 +15,7 @@ public class XyPoint {
 	void validateNumber(String value) {
 		try {
 			double number = Double.parseDouble(value);
-		} catch (NumberFormatException utp){}
+		} catch (NumberFormatException e){}
 	}
 	/**
 	 * Unparsable text leaves the coordinate at its previous value, 0 by default.
@@ -23,13 +23,13 @@ public class XyPoint {
 	void setX(String value) {
 		try {
 			x = Double.parseDouble(value);
-		} catch (NumberFormatException utp) {
+		} catch (NumberFormatException e) {
 		}
 	}
 	void setY(String value) {
 		try {
 			y = Double.parseDouble(value);
-		} catch (NumberFormatException utp) {
+		} catch (NumberFormatException e) {
 		}
 	}
 }
