@@ -20,8 +20,8 @@ import java.util.TimeZone;
  * the file it produced.
  */
 public class TrackConverter {
-    private ArrayList trackPoints = new ArrayList();
-    private ArrayList waypoints = new ArrayList();
+    private ArrayList<TrackPoint> trackPoints = new ArrayList<TrackPoint>();
+    private ArrayList<XyPoint> waypoints = new ArrayList<XyPoint>();
     String trackName = "";
     String routeName = "";
     /**
@@ -88,7 +88,7 @@ public class TrackConverter {
                 output += "\t<name>Points</name>";
                 osw.write(output + "\n");
                 for (int i = 0; i < waypoints.size(); i++) {
-                    osw.write(placemarkXml((XyPoint) waypoints.get(i)));
+                    osw.write(placemarkXml(waypoints.get(i)));
                 }
                 output = "";
                 output += "\t</Folder>";
@@ -115,7 +115,7 @@ public class TrackConverter {
                 // one. The first point must therefore have segmentStart 1, or its coordinates come
                 // before any <coordinates> tag. The readers set it on the first point.
                 for (int i = 0; i < trackPoints.size(); i++) {
-                    if (((TrackPoint) trackPoints.get(i)).segmentStart == 1) {
+                    if (trackPoints.get(i).segmentStart == 1) {
                         if (firstTime) {
                             // The first header also defines the line Style that later sections
                             // reference by styleUrl, so the first section must be written first.
@@ -133,9 +133,9 @@ public class TrackConverter {
                     output = "";
                     // KML orders a tuple as longitude, latitude, elevation.
                     output += String.format("\t\t%s,%s,%s\n",
-                            Double.toString(((TrackPoint) trackPoints.get(i)).longitude).replace(',', '.'),
-                            Double.toString(((TrackPoint) trackPoints.get(i)).latitude).replace(',', '.'),
-                            Double.toString(((TrackPoint) trackPoints.get(i)).elevation).replace(',', '.'));
+                            Double.toString(trackPoints.get(i).longitude).replace(',', '.'),
+                            Double.toString(trackPoints.get(i).latitude).replace(',', '.'),
+                            Double.toString(trackPoints.get(i).elevation).replace(',', '.'));
                     osw.write(output);
                     output = "";
                 }
@@ -214,17 +214,17 @@ public class TrackConverter {
             // Each point line holds latitude, longitude, segment flag and elevation in feet, then
             // the time number or 0.0000000.
             for (int i = 0; i < trackPoints.size(); i++) {
-                String dat = Double.toString(((TrackPoint) trackPoints.get(i)).longitude).replace(',', '.');
+                String dat = Double.toString(trackPoints.get(i).longitude).replace(',', '.');
                 output = "";
-                output += String.format("%s,%s", Double.toString(((TrackPoint) trackPoints.get(i)).latitude).replace(',', '.'), dat);
+                output += String.format("%s,%s", Double.toString(trackPoints.get(i).latitude).replace(',', '.'), dat);
                 output += ",";
-                output += String.format("%d", ((TrackPoint) trackPoints.get(i)).segmentStart);
+                output += String.format("%d", trackPoints.get(i).segmentStart);
                 output += ",";
                 // Metres to feet: 100 m gives 328.08.
-                output += String.format("%f", ((TrackPoint) trackPoints.get(i)).elevation * 3.2808).replace(',', '.');
-                if (((TrackPoint) trackPoints.get(i)).time != null) {
+                output += String.format("%f", trackPoints.get(i).elevation * 3.2808).replace(',', '.');
+                if (trackPoints.get(i).time != null) {
                     output += ",";
-                    output += String.format("%f", OleDates.fromDate(((TrackPoint) trackPoints.get(i)).time)).replace(',', '.');
+                    output += String.format("%f", OleDates.fromDate(trackPoints.get(i).time)).replace(',', '.');
                     output += ",,";
                 } else {
                     output += ",0.0000000,,";
@@ -274,8 +274,8 @@ public class TrackConverter {
                 output = "W,  1," + crlf;
                 output += crlf;
                 output += crlf;
-                String dat = Double.toString(((TrackPoint) trackPoints.get(i)).longitude).replace(',', '.');
-                output += String.format("%s,%s", Double.toString(((TrackPoint) trackPoints.get(i)).latitude).replace(',', '.'), dat);
+                String dat = Double.toString(trackPoints.get(i).longitude).replace(',', '.');
+                output += String.format("%s,%s", Double.toString(trackPoints.get(i).latitude).replace(',', '.'), dat);
                 output += ",,0,1,3,0,65535,,0,0,";
                 osw.write(output + "\n");
             }
@@ -311,8 +311,8 @@ public class TrackConverter {
                 // The number is written twice; the second point starts "2,2,".
                 output = crlf;
                 output += crlf;
-                String dat = Double.toString(((TrackPoint) trackPoints.get(i)).longitude).replace(',', '.');
-                output += String.format("%s,%s", Double.toString(((TrackPoint) trackPoints.get(i)).latitude).replace(',', '.'), dat);
+                String dat = Double.toString(trackPoints.get(i).longitude).replace(',', '.');
+                output += String.format("%s,%s", Double.toString(trackPoints.get(i).latitude).replace(',', '.'), dat);
                 output += ",,  0, 0, 3,         0,     65535,, 0, 0,    0,   -777, 6, 0,17,0,10.0,2,,,";
                 osw.write(output + "\n");
             }
@@ -603,18 +603,18 @@ public class TrackConverter {
             // exceeds the threshold, the first point goes and the next becomes the start.
             // Otherwise, if the second jump does, the first two go and the third becomes the
             // start.
-            TrackPoint pi = (TrackPoint) trackPoints.get(i);
+            TrackPoint pi = trackPoints.get(i);
             if (pi.segmentStart == 1) {
-                if (distance(pi, (TrackPoint) trackPoints.get(i + 1)) > 3000) {
-                    ((TrackPoint) trackPoints.get(i)).deleted = true;
-                    ((TrackPoint) trackPoints.get(i + 1)).segmentStart = 1;
+                if (distance(pi, trackPoints.get(i + 1)) > 3000) {
+                    trackPoints.get(i).deleted = true;
+                    trackPoints.get(i + 1).segmentStart = 1;
                     i++;
                 } else {
-                    TrackPoint pj = (TrackPoint) trackPoints.get(i + 1);
-                    if (distance(pj, (TrackPoint) trackPoints.get(i + 2)) > 3000) {
-                        ((TrackPoint) trackPoints.get(i)).deleted = true;
-                        ((TrackPoint) trackPoints.get(i + 1)).deleted = true;
-                        ((TrackPoint) trackPoints.get(i + 2)).segmentStart = 1;
+                    TrackPoint pj = trackPoints.get(i + 1);
+                    if (distance(pj, trackPoints.get(i + 2)) > 3000) {
+                        trackPoints.get(i).deleted = true;
+                        trackPoints.get(i + 1).deleted = true;
+                        trackPoints.get(i + 2).segmentStart = 1;
                         i++;
                     }
                 }
@@ -624,26 +624,26 @@ public class TrackConverter {
 
         //rebuild the list
         for (int i = 0; i < trackPoints.size(); i++)
-            if (((TrackPoint) trackPoints.get(i)).deleted == true)
+            if (trackPoints.get(i).deleted == true)
                 trackPoints.remove(i--);
 
 
         //perpendicular distance
         for (int i = 1; i < trackPoints.size() - 1; i++) {
-            TrackPoint pi = (TrackPoint) trackPoints.get(i);
-            TrackPoint pj = (TrackPoint) trackPoints.get(i - 1);
-            TrackPoint pk = (TrackPoint) trackPoints.get(i + 1);
+            TrackPoint pi = trackPoints.get(i);
+            TrackPoint pj = trackPoints.get(i - 1);
+            TrackPoint pk = trackPoints.get(i + 1);
             // Marks are set in this pass and removed after it, so each test still sees the
             // original neighbours. A point more than 0.003° off the line through its neighbours
             // goes, and if it started a segment, the next point takes over the start.
             if (perpendicularDistance(pi, pj, pk) > 3000) {
-                ((TrackPoint) trackPoints.get(i)).deleted = true;
-                if (((TrackPoint) trackPoints.get(i)).segmentStart == 1)
-                    ((TrackPoint) trackPoints.get(i + 1)).segmentStart = 1;
+                trackPoints.get(i).deleted = true;
+                if (trackPoints.get(i).segmentStart == 1)
+                    trackPoints.get(i + 1).segmentStart = 1;
             }
         }
         for (int i = 0; i < trackPoints.size(); i++)
-            if (((TrackPoint) trackPoints.get(i)).deleted == true)
+            if (trackPoints.get(i).deleted == true)
                 trackPoints.remove(i--);
 
         return trackPoints.size();
@@ -1281,22 +1281,22 @@ public class TrackConverter {
         //loop through all of the interior points
         for (int i = 1; i < trackPoints.size() - 1; i++) {
             //the point that may be deleted
-            TrackPoint pi = (TrackPoint) trackPoints.get(i);
+            TrackPoint pi = trackPoints.get(i);
 
             //its predecessor
-            TrackPoint pj = (TrackPoint) trackPoints.get(i - 1);
+            TrackPoint pj = trackPoints.get(i - 1);
 
             //its successor
-            TrackPoint pk = (TrackPoint) trackPoints.get(i + 1);
+            TrackPoint pk = trackPoints.get(i + 1);
 
             //is the perpendicular distance within the tolerance?
             if (perpendicularDistance(pi, pj, pk) < criterion)
-                ((TrackPoint) trackPoints.get(i)).deleted = true;
+                trackPoints.get(i).deleted = true;
         }
 
         //remove the marked points now that we're done
         for (int i = 1; i < trackPoints.size(); i++)
-            if (((TrackPoint) trackPoints.get(i)).deleted == true)
+            if (trackPoints.get(i).deleted == true)
                 trackPoints.remove(i--);
 
         // The first and last points always remain, since neither is ever marked.
@@ -1394,7 +1394,7 @@ public class TrackConverter {
             //do the waypoints first
             if (waypoints.size() > 0) {
                 for (int i = 0; i < waypoints.size(); i++) {
-                    osw.write(waypointGpxXml((XyPoint) waypoints.get(i)));
+                    osw.write(waypointGpxXml(waypoints.get(i)));
                 }
             }
             String name;
@@ -1409,7 +1409,7 @@ public class TrackConverter {
                 output = "";
                 for (int i = 0; i < trackPoints.size(); i++) {
                     output = "";
-                    if (((TrackPoint) trackPoints.get(i)).segmentStart == 1) {
+                    if (trackPoints.get(i).segmentStart == 1) {
                         if (firstTime) {
                             output = output + trackHeader(name, segmentCount);
                             output += "\n";
@@ -1423,17 +1423,17 @@ public class TrackConverter {
                     }
                     osw.write(output);
                     output = "";
-                    String dat = Double.toString(((TrackPoint) trackPoints.get(i)).longitude).replace(',', '.');
-                    output += "<trkpt lat=\"" + Double.toString(((TrackPoint) trackPoints.get(i)).latitude).replace(',', '.') + "\" lon=\"" + dat + "\">";
+                    String dat = Double.toString(trackPoints.get(i).longitude).replace(',', '.');
+                    output += "<trkpt lat=\"" + Double.toString(trackPoints.get(i).latitude).replace(',', '.') + "\" lon=\"" + dat + "\">";
                     output += "\n";
                     // %f follows the default locale, so a decimal comma is turned back into a
                     // point: in such a locale 12.5 becomes "12,500000", then "12.500000".
-                    output += "<ele>" + String.format("%f", ((TrackPoint) trackPoints.get(i)).elevation).replace(',', '.') + "</ele>";
+                    output += "<ele>" + String.format("%f", trackPoints.get(i).elevation).replace(',', '.') + "</ele>";
                     output += "\n";
-                    if (((TrackPoint) trackPoints.get(i)).time != null) {
+                    if (trackPoints.get(i).time != null) {
                         output += "<time>";
                         // Formatted in UTC, so the literal Z holds.
-                        output += utcFormat.format(((TrackPoint) trackPoints.get(i)).time);
+                        output += utcFormat.format(trackPoints.get(i).time);
                         output += "</time>";
                         output += "\n";
                     }
@@ -1488,14 +1488,14 @@ public class TrackConverter {
             for (int i = 0; i < trackPoints.size(); i++) {
                 output = "";
                 output = output + "<wpt lat=\"";
-                output += Double.toString(((TrackPoint) trackPoints.get(i)).latitude).replace(',', '.');
+                output += Double.toString(trackPoints.get(i).latitude).replace(',', '.');
                 output += "\" lon=\"";
-                output += Double.toString(((TrackPoint) trackPoints.get(i)).longitude).replace(',', '.');
+                output += Double.toString(trackPoints.get(i).longitude).replace(',', '.');
                 output += "\">";
                 output += "\n";
-                if (((TrackPoint) trackPoints.get(i)).time != null) {
+                if (trackPoints.get(i).time != null) {
                     output += "<time>";
-                    output += utcFormat.format(((TrackPoint) trackPoints.get(i)).time);
+                    output += utcFormat.format(trackPoints.get(i).time);
                     output += "</time>";
                     output += "\n";
                 }
@@ -1516,7 +1516,7 @@ public class TrackConverter {
             //then the route points
             for (int i = 0; i < trackPoints.size(); i++) {
                 output = "";
-                if (((TrackPoint) trackPoints.get(i)).segmentStart == 1) {
+                if (trackPoints.get(i).segmentStart == 1) {
                     if (firstTime) {
                         output = output + routeHeader(basename, segmentCount);
                         output += "\n";
@@ -1532,15 +1532,15 @@ public class TrackConverter {
                 output = "";
                 output += "\n";
                 output += "<rtept lat=\"";
-                output += Double.toString(((TrackPoint) trackPoints.get(i)).latitude).replace(',', '.');
+                output += Double.toString(trackPoints.get(i).latitude).replace(',', '.');
                 output += "\" lon=\"";
-                output += Double.toString(((TrackPoint) trackPoints.get(i)).longitude).replace(',', '.');
+                output += Double.toString(trackPoints.get(i).longitude).replace(',', '.');
                 output += "\">";
                 output += "\n";
-                if (((TrackPoint) trackPoints.get(i)).time != null)
+                if (trackPoints.get(i).time != null)
                 {
                     output += "<time>";
-                    output += utcFormat.format(((TrackPoint) trackPoints.get(i)).time);
+                    output += utcFormat.format(trackPoints.get(i).time);
                     output += "</time>";
                     output += "\n";
                 }
