@@ -139,13 +139,13 @@ public class FileBrowser extends Activity implements View.OnClickListener {
 				break;
 			case MainActivity.GPX_ROUTE:
 				// Route outputs skip reduction. They get the point count and the inverse of
-				// keepAllRoutes.
+				// thinRoutes.
 				converter.writeRouteAndWaypoints(selectedPath, 
-						MainActivity.pointsNumber, !MainActivity.keepAllRoutes);
+						MainActivity.pointsNumber, !MainActivity.thinRoutes);
 				break;
 			case MainActivity.GPX_SPLIT_ROUTE:
 				converter.writeSplitRouteGpx(selectedPath, 
-						MainActivity.pointsNumber, !MainActivity.keepAllRoutes);
+						MainActivity.pointsNumber, !MainActivity.thinRoutes);
 				break;
 		}
     }

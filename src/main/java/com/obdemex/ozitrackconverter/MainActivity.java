@@ -61,7 +61,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     static int reduceTimes;
     static boolean filterTracks;
     static int pointsNumber;
-    static boolean keepAllRoutes = true;
+    static boolean thinRoutes = true;
 
 	/**
 	 * Format codes used by the switch statements in FileBrowser.convert. Only 0 to 3 are valid
@@ -224,11 +224,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 timesEdit.setEnabled(filterTracks);
                 break;
             case R.id.checkBoxFilterRoute:
-            	// A checked box means "filter routes", so keepAllRoutes is its inverse. The
-            	// point-count fields are enabled only while keepAllRoutes is true.
-            	keepAllRoutes = !filterRoutesCheckBox.isChecked();
-                pointsLabel.setEnabled(keepAllRoutes);
-                pointsEdit.setEnabled(keepAllRoutes);
+            	// A checked box keeps every route point, so thinRoutes is its inverse. The
+            	// point-count fields are enabled only while thinRoutes is true.
+            	thinRoutes = !filterRoutesCheckBox.isChecked();
+                pointsLabel.setEnabled(thinRoutes);
+                pointsEdit.setEnabled(thinRoutes);
                 break;
             case R.id.ButtonAbout: {
 				Intent browserIntent = new Intent();
@@ -263,9 +263,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
         timesLabel.setEnabled(filterTracks);
         timesEdit.setEnabled(filterTracks);
         pointsEdit.setText(Integer.toString(50));
-        filterRoutesCheckBox.setChecked(!keepAllRoutes);
-        pointsLabel.setEnabled(keepAllRoutes);
-        pointsEdit.setEnabled(keepAllRoutes);
+        filterRoutesCheckBox.setChecked(!thinRoutes);
+        pointsLabel.setEnabled(thinRoutes);
+        pointsEdit.setEnabled(thinRoutes);
 
         // наполняем выпадающий список:
         inputFormatSpinner = (Spinner) findViewById(R.id.spinnerFrom);

@@ -32,7 +32,7 @@ public class ConversionTest {
 	public void options() {
 		MainActivity.filterTracks = false;
 		MainActivity.reduceTimes = 2;
-		MainActivity.keepAllRoutes = true;
+		MainActivity.thinRoutes = true;
 		MainActivity.pointsNumber = 50;
 	}
 
@@ -226,7 +226,7 @@ public class ConversionTest {
 		assertTrue(thinned >= 2 && thinned <= 5);
 		MainActivity.pointsNumber = 1;
 		assertEquals(2, count(read(convert(track, MainActivity.OZI_PLT, MainActivity.GPX_SPLIT_ROUTE)), "<rtept "));
-		MainActivity.keepAllRoutes = false;
+		MainActivity.thinRoutes = false;
 		assertEquals(40, count(read(convert(track, MainActivity.OZI_PLT, MainActivity.GPX_SPLIT_ROUTE)), "<rtept "));
 	}
 

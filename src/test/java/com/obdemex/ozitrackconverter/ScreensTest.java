@@ -49,7 +49,7 @@ public class ScreensTest {
 	@Before
 	public void options() {
 		MainActivity.filterTracks = false;
-		MainActivity.keepAllRoutes = true;
+		MainActivity.thinRoutes = true;
 	}
 
 	static void idle() {
