@@ -19,7 +19,7 @@ public class SelectConvertShare extends FileBrowser {
     }
 
 	void shareConverted() {
-		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		File file = converter.outputFile;
 		if (file != null) {
 			Uri path;
@@ -31,12 +31,12 @@ public class SelectConvertShare extends FileBrowser {
 						converter.outputFile);
 			else
 				path = Uri.fromFile(file);
-			emailIntent.setData(path);
+			shareIntent.setData(path);
 			// Intent.setType clears the data set above, so the file reaches the receiver through
 			// EXTRA_STREAM.
-			emailIntent.setType("*/*");
-			emailIntent.putExtra(Intent.EXTRA_STREAM, path);
-			startActivity(Intent.createChooser(emailIntent, "Share"));
+			shareIntent.setType("*/*");
+			shareIntent.putExtra(Intent.EXTRA_STREAM, path);
+			startActivity(Intent.createChooser(shareIntent, "Share"));
 		}
 	}
 }

@@ -214,9 +214,9 @@ public class TrackConverter {
             // Each point line holds latitude, longitude, segment flag and elevation in feet, then
             // the time number or 0.0000000.
             for (int i = 0; i < trackPoints.size(); i++) {
-                String dat = Double.toString(trackPoints.get(i).longitude).replace(',', '.');
+                String lon = Double.toString(trackPoints.get(i).longitude).replace(',', '.');
                 output = "";
-                output += String.format("%s,%s", Double.toString(trackPoints.get(i).latitude).replace(',', '.'), dat);
+                output += String.format("%s,%s", Double.toString(trackPoints.get(i).latitude).replace(',', '.'), lon);
                 output += ",";
                 output += String.format("%d", trackPoints.get(i).segmentStart);
                 output += ",";
@@ -268,14 +268,14 @@ public class TrackConverter {
 
             for (int i = 0; i < trackPoints.size(); i++) {
                 n++;
-                // crlf holds the running number and a comma, repeated in three columns; the third
-                // point starts "W,  1,3,3,3," before its coordinates.
-                String crlf = String.format("%d", n) + ",";
-                output = "W,  1," + crlf;
-                output += crlf;
-                output += crlf;
-                String dat = Double.toString(trackPoints.get(i).longitude).replace(',', '.');
-                output += String.format("%s,%s", Double.toString(trackPoints.get(i).latitude).replace(',', '.'), dat);
+                // number holds the running number and a comma, repeated in three columns; the
+                // third point starts "W,  1,3,3,3," before its coordinates.
+                String number = String.format("%d", n) + ",";
+                output = "W,  1," + number;
+                output += number;
+                output += number;
+                String lon = Double.toString(trackPoints.get(i).longitude).replace(',', '.');
+                output += String.format("%s,%s", Double.toString(trackPoints.get(i).latitude).replace(',', '.'), lon);
                 output += ",,0,1,3,0,65535,,0,0,";
                 osw.write(output + "\n");
             }
@@ -307,12 +307,12 @@ public class TrackConverter {
 
             for (int i = 0; i < trackPoints.size(); i++) {
                 n++;
-                String crlf = String.format("%d", n) + ",";
+                String number = String.format("%d", n) + ",";
                 // The number is written twice; the second point starts "2,2,".
-                output = crlf;
-                output += crlf;
-                String dat = Double.toString(trackPoints.get(i).longitude).replace(',', '.');
-                output += String.format("%s,%s", Double.toString(trackPoints.get(i).latitude).replace(',', '.'), dat);
+                output = number;
+                output += number;
+                String lon = Double.toString(trackPoints.get(i).longitude).replace(',', '.');
+                output += String.format("%s,%s", Double.toString(trackPoints.get(i).latitude).replace(',', '.'), lon);
                 output += ",,  0, 0, 3,         0,     65535,, 0, 0,    0,   -777, 6, 0,17,0,10.0,2,,,";
                 osw.write(output + "\n");
             }
@@ -327,13 +327,13 @@ public class TrackConverter {
      * points 0.002° apart in both give sqrt(2000² + 2000²) = 2828.
      */
     int distance(TrackPoint p1, TrackPoint p2) {
-        double vertI = p1.longitude * 1E6;
-        double vertJ = p2.longitude * 1E6;
-        double lI = p1.latitude * 1E6;
-        double lJ = p2.latitude * 1E6;
-        double deltaVert = vertI - vertJ;
-        double deltaL = lI - lJ;
-        return (int) Math.sqrt((deltaVert * deltaVert) + (deltaL * deltaL));
+        double xI = p1.longitude * 1E6;
+        double xJ = p2.longitude * 1E6;
+        double yI = p1.latitude * 1E6;
+        double yJ = p2.latitude * 1E6;
+        double deltaX = xI - xJ;
+        double deltaY = yI - yJ;
+        return (int) Math.sqrt((deltaX * deltaX) + (deltaY * deltaY));
         //the result is in millionths of a degree
 
     }
@@ -345,25 +345,25 @@ public class TrackConverter {
      * and a pi equal to both gives NaN, which casts to 0.
      */
     int perpendicularDistance(TrackPoint pi, TrackPoint pj, TrackPoint pk) {
-        double vertI = pi.longitude * 1E6;
-        double vertJ = pj.longitude * 1E6;
-        double vertK = pk.longitude * 1E6;
-        double lI = pi.latitude * 1E6;
-        double lJ = pj.latitude * 1E6;
-        double lK = pk.latitude * 1E6;
+        double xI = pi.longitude * 1E6;
+        double xJ = pj.longitude * 1E6;
+        double xK = pk.longitude * 1E6;
+        double yI = pi.latitude * 1E6;
+        double yJ = pj.latitude * 1E6;
+        double yK = pk.latitude * 1E6;
 
-        double deltaVert = vertK - vertJ;
-        double deltaL = lK - lJ;
-        double crossJK = vertJ * lK;
-        double crossKJ = vertK * lJ;
+        double deltaX = xK - xJ;
+        double deltaY = yK - yJ;
+        double crossJK = xJ * yK;
+        double crossKJ = xK * yJ;
 
-        double termVert = vertI * (lJ - lK);
-        double termL = lI * deltaVert;
+        double termX = xI * (yJ - yK);
+        double termY = yI * deltaX;
 
         double crossDiff = crossJK - crossKJ;
 
-        double numerator = termVert + termL + crossDiff;
-        double lengthSquared = (deltaVert * deltaVert) + (deltaL * deltaL);
+        double numerator = termX + termY + crossDiff;
+        double lengthSquared = (deltaX * deltaX) + (deltaY * deltaY);
         double length = Math.sqrt(lengthSquared);
 
         // Example: pj (0,0), pk (0.01,0), pi (0.005,0.001). Scaled, the numerator is 1000·10000
@@ -535,7 +535,7 @@ public class TrackConverter {
      * altitude; hence y comes from coords[0] and x from coords[1]. Fewer than three values adds
      * nothing.
      */
-    void parseLinePlacemark(String s, String name, String desc) {
+    void parsePointPlacemark(String s, String name, String desc) {
         XyPoint xyPt = new XyPoint();
         xyPt.name = name;
         xyPt.description = desc;
@@ -650,19 +650,19 @@ public class TrackConverter {
     }
 
     /**
-     * Unless simp is true, thins to at most max points, raising the tolerance 50, 150, 250 and so
-     * on between passes. It then writes basename_route.gpx, where basename is the text before the
+     * Unless keepAllPoints is true, thins to at most max points, raising the tolerance 50, 150, 250
+     * and so on between passes. It then writes basename_route.gpx, where basename is the text before the
      * first dot; writeRouteGpx cuts at the first dot again and so writes that same file. Thinning
      * keeps the two end points, so a max under 2 ends with those two.
      */
-    void writeSplitRouteGpx(String filename, int max, boolean simp) {
+    void writeSplitRouteGpx(String filename, int max, boolean keepAllPoints) {
         int tolerance = 50;
         File f = new File(filename);
         String[] parts = f.getName().split("\\.");
         String basename = parts[0];
         outputFile = new File(f.getParent(), basename + "_route.gpx");
         int i = trackPoints.size();
-        if (!simp) {
+        if (!keepAllPoints) {
             // Ends once a pass leaves max points or fewer, or only the two end points.
             while (i > max && i > 2) {
                 i = thinByDistance(tolerance);
@@ -676,7 +676,7 @@ public class TrackConverter {
      * Thins as writeSplitRouteGpx does, then writes basename.rte and basename.wpt. outputFile ends
      * as the .wpt file because writeOziWaypoints sets it last.
      */
-    void writeRouteAndWaypoints(String filename, int max, boolean simp) {
+    void writeRouteAndWaypoints(String filename, int max, boolean keepAllPoints) {
         int tolerance = 50;
         File f = new File(filename);
         String[] parts = f.getName().split("\\.");
@@ -684,7 +684,7 @@ public class TrackConverter {
         outputFile = new File(f.getParent(), basename + ".rte");
         File wptFile = new File(f.getParent(), basename + ".wpt");
         int i = trackPoints.size();
-        if (!simp) {
+        if (!keepAllPoints) {
             while (i > max && i > 2) {
                 i = thinByDistance(tolerance);
                 tolerance += 100;
@@ -844,7 +844,7 @@ public class TrackConverter {
                                 pm = pm.substring(startPm + 7, endi);
                                 // A Point inside a LookAt placemark is read from its
                                 // <coordinates>; the break leaves the placemark loop.
-                                parseLinePlacemark(pm, name, description);
+                                parsePointPlacemark(pm, name, description);
                                 //the next placemark starts without name and description
                                 name = "";
                                 description = "";
@@ -874,14 +874,14 @@ public class TrackConverter {
                                     // "<gx:coord>" is 10 characters, so longitude runs from 10 to
                                     // the first space, latitude runs to the second space, and
                                     // elevation runs to the closing tag.
-                                    int start = line.indexOf(" ");
-                                    int lon = line.indexOf(" ", start + 1);
-                                    int time = line.indexOf("</gx:coord>", lon + 1);
+                                    int firstSpace = line.indexOf(" ");
+                                    int secondSpace = line.indexOf(" ", firstSpace + 1);
+                                    int endTag = line.indexOf("</gx:coord>", secondSpace + 1);
 
                                     TrackPoint tPt = new TrackPoint();
-                                    tPt.setLongitude(line.substring(10, start));
-                                    tPt.setLatitude(line.substring(start, lon));
-                                    tPt.setElevation(line.substring(lon, time));
+                                    tPt.setLongitude(line.substring(10, firstSpace));
+                                    tPt.setLatitude(line.substring(firstSpace, secondSpace));
+                                    tPt.setElevation(line.substring(secondSpace, endTag));
                                     if (firstLine == true) {
                                         tPt.segmentStart = 1;
                                         firstLine = false;
@@ -898,14 +898,14 @@ public class TrackConverter {
                             line = reader.readLine();
                             if (line.indexOf("<coordinates>") != -1 && line.indexOf("</coordinates>") != -1) {
                                 int start = line.indexOf("<coordinates>");
-                                int lon = line.indexOf("</coordinates>");
-                                if (lon == -1)
-                                    lon = line.length();
+                                int end = line.indexOf("</coordinates>");
+                                if (end == -1)
+                                    end = line.length();
 
                                 // "<coordinates>" is 13 characters long. Tuples are
                                 // space-separated longitude,latitude,elevation, and tuples with
                                 // fewer than three parts are skipped.
-                                String temp = line.substring(start + 13, lon);
+                                String temp = line.substring(start + 13, end);
                                 String[] coords = temp.split(" ");
                                 if (!(coords.length == 0)) {
                                     firstLine = true;
@@ -991,9 +991,9 @@ public class TrackConverter {
         basename = basename.substring(0, basename.lastIndexOf(ext) - 1);
         String outPath = f.getParent() + "/";
         ZipExtractor zipExtractor = new ZipExtractor(filename, outPath);
-        String outputFile = zipExtractor.unzip();
-        readKml(outputFile);
-        File fKml = new File(outputFile);
+        String kmlPath = zipExtractor.unzip();
+        readKml(kmlPath);
+        File fKml = new File(kmlPath);
         fKml.delete();
     }
 
@@ -1423,8 +1423,8 @@ public class TrackConverter {
                     }
                     osw.write(output);
                     output = "";
-                    String dat = Double.toString(trackPoints.get(i).longitude).replace(',', '.');
-                    output += "<trkpt lat=\"" + Double.toString(trackPoints.get(i).latitude).replace(',', '.') + "\" lon=\"" + dat + "\">";
+                    String lon = Double.toString(trackPoints.get(i).longitude).replace(',', '.');
+                    output += "<trkpt lat=\"" + Double.toString(trackPoints.get(i).latitude).replace(',', '.') + "\" lon=\"" + lon + "\">";
                     output += "\n";
                     // %f follows the default locale, so a decimal comma is turned back into a
                     // point: in such a locale 12.5 becomes "12,500000", then "12.500000".
