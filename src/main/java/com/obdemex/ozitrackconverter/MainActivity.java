@@ -302,8 +302,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onPause()
     {
-		// Mode 0 is MODE_PRIVATE. getPreferences uses a file private to this activity.
-		SharedPreferences uiState = getPreferences(0);
+		// getPreferences uses a file private to this activity.
+		SharedPreferences uiState = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor editor = uiState.edit();
 		editor.putInt("selected_input_format", selectedInputFormat);
 		editor.putInt("selected_output_format", selectedOutputFormat);
@@ -329,7 +329,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-		SharedPreferences uiState = getPreferences(0);
+		SharedPreferences uiState = getPreferences(MODE_PRIVATE);
 		selectedInputFormat = uiState.getInt("selected_input_format", 0);
 		selectedOutputFormat = uiState.getInt("selected_output_format", 0);
 		// Restores the saved positions, which must be within each adapter's size. The selection

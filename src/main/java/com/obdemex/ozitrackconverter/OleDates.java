@@ -21,8 +21,8 @@ public class OleDates {
 	public static double fromDate(Date date) {
 		Calendar oleBaseCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		oleBaseCal.set(1899, 11, 30, 0, 0, 0);
-		// Field 14 is Calendar.MILLISECOND, which set() leaves at the current time's value.
-		oleBaseCal.clear(14);
+		// set() leaves the milliseconds at the current time's value.
+		oleBaseCal.clear(Calendar.MILLISECOND);
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
 		return (cal.getTimeInMillis() - oleBaseCal.getTimeInMillis()) / 86400000.0D;

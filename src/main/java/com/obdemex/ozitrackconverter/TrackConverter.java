@@ -1034,7 +1034,7 @@ public class TrackConverter {
                             if (csvField(line, 4).length() != 0) {
                                 try {
                                     // Feet to metres: 328.08 ft gives 100.0 m.
-                                    tPt.elevation = Double.parseDouble(csvField(line, 4)) / 3.2808399200439453;
+                                    tPt.elevation = Double.parseDouble(csvField(line, 4)) / 3.28084f;
                                 } catch (NumberFormatException nex) {
                                 }
                             }
@@ -1051,7 +1051,7 @@ public class TrackConverter {
                             tPt.setLatitude(parts[0] + "." + parts[1]);
                             tPt.setLongitude(parts[2] + "." + parts[3]);
                             try {
-                                tPt.elevation = (Double.parseDouble(parts[5] + "." + parts[6])) / 3.2808399200439453;
+                                tPt.elevation = (Double.parseDouble(parts[5] + "." + parts[6])) / 3.28084f;
                             } catch (NumberFormatException nex) {
                             }
                             if (parts[4].contains("1") || lineCount == 7) {
