@@ -651,9 +651,9 @@ public class TrackConverter {
 
     /**
      * Unless keepAllPoints is true, thins to at most max points, raising the tolerance 50, 150, 250
-     * and so on between passes. It then writes basename_route.gpx, where basename is the text before the
-     * first dot; writeRouteGpx cuts at the first dot again and so writes that same file. Thinning
-     * keeps the two end points, so a max under 2 ends with those two.
+     * and so on between passes. It then writes basename_route.gpx, where basename is the text
+     * before the first dot; writeRouteGpx cuts at the first dot again and so writes that same file.
+     * Thinning keeps the two end points, so a max under 2 ends with those two.
      */
     void writeSplitRouteGpx(String filename, int max, boolean keepAllPoints) {
         int tolerance = 50;
